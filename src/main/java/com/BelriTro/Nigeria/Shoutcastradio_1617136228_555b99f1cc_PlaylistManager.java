@@ -307,9 +307,8 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This receives the source playlist; currentPlaylist is switched to the expanded
-                // one only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // Playback gets the expanded playlist; currentPlaylist is switched to it below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Create an intent notifying clients that the playlist has been expanded.
                 if (expandedPlaylist != null) {
