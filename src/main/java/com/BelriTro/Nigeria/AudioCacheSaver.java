@@ -33,6 +33,15 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /**
+     * Writes the map to the named cache file, in the format that AudioCacheLoader.read() reads.
+     */
+    static void write(Context context, String filename, AudioCacheMap map) throws IOException {
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            map.write(out);
+        }
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must enter the foreground at once.
@@ -48,8 +57,8 @@ public class AudioCacheSaver extends IntentService {
         final AudioCacheMap map = AudioCacheService.findCache(filename);
         String result = "com.BelriTro.Nigeria.AudioCacheSaver.broadcast.ERROR";
         if (map != null) {
-            try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
-                map.write(out);
+            try {
+                write(this, filename, map);
                 result = "com.BelriTro.Nigeria.AudioCacheSaver.broadcast.SAVED";
             }
             catch (IOException e) {

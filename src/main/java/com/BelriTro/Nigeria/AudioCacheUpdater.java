@@ -1,13 +1,11 @@
 package com.BelriTro.Nigeria;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in an audio cache file other than the current one: marks the key
@@ -47,9 +45,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             map.setFilePath(key, path);
             map.setDownloaded(key, true);
-            try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
-                map.write(out);
-            }
+            AudioCacheSaver.write(this, filename, map);
             result = "com.BelriTro.Nigeria.AudioCacheUpdater.broadcast.SAVED";
         }
         catch (IOException e) {
