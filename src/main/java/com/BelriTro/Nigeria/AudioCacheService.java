@@ -424,7 +424,6 @@ public class AudioCacheService extends Service implements CacheManager {
     public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent onPlayFinished) {
         if (isPending(uri))
             return true;
-        startForegroundNotification(downloadNotificationBuilder().setContentText("").build());
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // The caller's overwrite flag only bypasses this cache lookup; the downloader itself
             // is always told not to overwrite.
@@ -438,6 +437,7 @@ public class AudioCacheService extends Service implements CacheManager {
             }
             boolean connectionVerified = ConnectivityChecker.isConnected();
             if (connectionVerified) {
+                startForegroundNotification(downloadNotificationBuilder().setContentText("").build());
                 // Queue the item and start the download.
                 cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                 // The cache directory must exist before a destination path inside it is handed to

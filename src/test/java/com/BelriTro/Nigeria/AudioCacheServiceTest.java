@@ -140,6 +140,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatStartsNothingLeavesTheForeground() throws Exception {
+        String uri = downloaded("again.mp3");
+        start("com.BelriTro.Nigeria.AudioCache.action.DOWNLOAD", "com.BelriTro.Nigeria.extra.FROM_URI", uri);
+        awaitBroadcast("com.BelriTro.Nigeria.AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        start("com.BelriTro.Nigeria.AudioCache.action.DOWNLOAD", "com.BelriTro.Nigeria.extra.FROM_URI", "");
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        downloaded("later.mp3");
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         String uri = downloaded("gone.mp3");
         File file = new File(service.getFilePath(uri));
