@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private int activeDownloads;
     String currentFile = "";
     private String queuedLoad = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private String loadingFile, savingFile;
 
     private static Map<String, AudioCacheMap> cacheRegistry;
@@ -257,6 +257,7 @@ public class AudioCacheService extends Service implements CacheManager {
             registerCache(filename, map);
             intent.putExtra("com.BelriTro.Nigeria.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -334,7 +335,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Both times start at zero, so a new service is clean until its first status change.
-     * lastSaveTime only moves when the saver reports SAVED for the current savingFile.
+     * lastSaveTime only moves when the saver reports SAVED for the current savingFile, and then to
+     * the time that save started.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -759,8 +761,11 @@ public class AudioCacheService extends Service implements CacheManager {
                                 && toPath != null && !toPath.isEmpty()) {
                             final Intent i = new Intent("com.BelriTro.Nigeria.AudioCacheUpdater.action.SET_DOWNLOADED", null, serviceContext.getApplicationContext(), AudioCacheUpdater.class);
                             // Copies every downloader extra, including AUTOPLAY and
-                            // AUTOPLAY_INTENT, so the updater result can start playback later.
+                            // AUTOPLAY_INTENT, so the updater result can start playback later,
+                            // unless the branch above already did for a URI tracked here.
                             i.putExtras(intent.getExtras());
+                            if (cacheMap.isTracked(uri))
+                                i.putExtra("com.BelriTro.Nigeria.extra.AUTOPLAY", false);
                             i.putExtra("com.BelriTro.Nigeria.extra.AUDIO_CACHE_FILENAME", currentAudioCache);
                             i.putExtra("com.BelriTro.Nigeria.extra.KEY", uri);
                             i.putExtra("com.BelriTro.Nigeria.extra.PATH", toPath);
@@ -819,7 +824,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.BelriTro.Nigeria.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.BelriTro.Nigeria.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.BelriTro.Nigeria.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.BelriTro.Nigeria.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -914,9 +920,10 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.BelriTro.Nigeria.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.BelriTro.Nigeria.extra.FILENAME");
                 // Only a result for the save in progress counts, so stale results are ignored.
-                // Stamping lastSaveTime clears the dirty state seen by hasUnsavedChanges.
+                // lastSaveTime takes the time the save started, so changes made while it ran stay
+                // unsaved for hasUnsavedChanges.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.BelriTro.Nigeria.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory("android.intent.category.DEFAULT");

@@ -181,6 +181,19 @@ public class AudioCacheServiceTest {
         service.onStartCommand(onlyIfChanged, 0, 1);
         awaitBroadcast("com.BelriTro.Nigeria.AudioCache.broadcast.SAVED");
         assertTrue(AudioCacheLoader.read(app, "saved.cache").isTracked("http://example.invalid/b.mp3"));
+
+        // A change made after the saver wrote the file, before its SAVED is handled, stays unsaved.
+        Thread.sleep(5);
+        service.setStatus("http://example.invalid/c.mp3", CacheItem.CacheStatus.QUEUED);
+        service.onStartCommand(onlyIfChanged, 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setStatus("http://example.invalid/d.mp3", CacheItem.CacheStatus.QUEUED);
+        received.clear();
+        awaitBroadcast("com.BelriTro.Nigeria.AudioCache.broadcast.SAVED");
+        service.onStartCommand(onlyIfChanged, 0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
