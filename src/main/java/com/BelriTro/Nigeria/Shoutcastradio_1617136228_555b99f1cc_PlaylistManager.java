@@ -211,9 +211,8 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
                 return;
             }
 
-            // The status set inside loadPlaylist() goes out with the broadcast: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING if the file reported FAILED. Clients use it to tell
-            // why nothing was loaded.
+            // The status set inside loadPlaylist() goes out with the broadcast: STALE, NOT_FOUND or
+            // ERROR_LOADING. Clients use it to tell why nothing was loaded.
             if (savedPlaylist == null) {
                 final Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -267,6 +266,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -370,6 +370,9 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
             playlistFile.load(this, filename);
 
             if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
