@@ -27,8 +27,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // read the duration attribute value from our xml
-        final TypedArray a = context.obtainStyledAttributes(attrs, CustomAttrs.StyleableIds.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, duration);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
