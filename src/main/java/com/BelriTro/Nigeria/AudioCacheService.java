@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // The "audio_cache" channel must exist on API 26 and above before
         // downloadNotificationBuilder posts to it. It is low importance and stays off the lock
         // screen, badge, lights and vibration.
-        if (Build.VERSION.SDK_INT >= 26) { // Android 8.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 "audio_cache",
                 getString(R.string.audio_manager_notification_channel),

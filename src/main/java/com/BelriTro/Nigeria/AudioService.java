@@ -78,7 +78,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                     skip();
             }
         });
-        if (Build.VERSION.SDK_INT >= 26) { // Android 8.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_playback",
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

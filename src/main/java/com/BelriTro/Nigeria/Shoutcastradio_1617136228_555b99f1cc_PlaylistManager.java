@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,9 +187,8 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // When the extra is absent the limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is
-            // one day. A value of 0 turns the age check off.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+            // When the extra is absent the limit is one day. A value of 0 turns the age check off.
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // A null or empty filename fails at once. With a null name the error broadcast carries
             // no filename extra.
@@ -434,7 +434,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
     }
 
     private void saveStatusPreference(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -455,7 +455,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
      */
     static PlaylistStatus loadStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,

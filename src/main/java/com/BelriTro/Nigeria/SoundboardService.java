@@ -130,12 +130,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlaybackMode() {
-        return 1;
+        return PLAYBACK_MODE_SINGLE;
     }
 
     @Override
     final int getPauseMode() {
-        return 2;
+        return PAUSE_MODE_HOLD;
     }
 
     /**
@@ -161,7 +161,7 @@ public class SoundboardService extends AudioService {
         // API 26 and above request focus with an AudioFocusRequest; older versions pass the music
         // stream type. The state changes only when the request is granted, and calls made while
         // FOCUSED do nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocusState != AudioService.AudioFocusState.FOCUSED &&
                     audioFocusHelper != null && audioFocusHelper.requestFocus(
                     createAudioFocusRequest())) {
@@ -176,7 +176,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocusState == AudioService.AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus(
                     createAudioFocusRequest())) {
                 audioFocusState = AudioService.AudioFocusState.NO_FOCUS;
