@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.BelriTro.Nigeria.extra.AUTOPLAY", false)) {
-                            PendingIntent onPlayFinished = (PendingIntent) intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
+                            PendingIntent onPlayFinished = intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
                             if (onPlayFinished != null) {
                                 try {
                                     onPlayFinished.send();
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     String toPath = intent.getStringExtra("com.BelriTro.Nigeria.extra.PATH");
 
                     if (intent.getBooleanExtra("com.BelriTro.Nigeria.extra.AUTOPLAY", false)) {
-                        PendingIntent onPlayFinished = (PendingIntent) intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
+                        PendingIntent onPlayFinished = intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
                         if (onPlayFinished != null) {
                             try {
                                 onPlayFinished.send();

@@ -194,7 +194,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
             // no filename extra.
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -207,7 +207,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
                     (playlistFile != null && playlistFile.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -244,7 +244,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
 
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -264,7 +264,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 expandedPlaylist = null;
                 return;
             } else if (playlist != null) {
@@ -299,7 +299,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
             // If the operation was cancelled, set status and inform clients, then return.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -327,7 +327,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -421,7 +421,7 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -38,8 +37,7 @@ public class SoundboardService extends AudioService {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Pause, unless playback is already stopped.
-                final Intent i = new Intent(ACTION_PAUSE,
-                        (Uri) null, context, AudioService.class);
+                final Intent i = new Intent(ACTION_PAUSE, null, context, AudioService.class);
                 i.putExtra(EXTRA_IGNORE_PAUSE_IF_STOPPED, true);
 
                 SoundboardService.this.onStartCommand(i, 0, 0);
@@ -195,7 +193,7 @@ public class SoundboardService extends AudioService {
         setPlaybackState(AudioService.PlaybackState.Playing);
 
         final String statusMessage = getTrackTitle() + " ("
-                + getString(com.BelriTro.Nigeria.R.string.audio_notification_playing) + ")";
+                + getString(R.string.audio_notification_playing) + ")";
         updateNotification(statusMessage);
 
         startPlayer();
