@@ -99,8 +99,7 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
-        final Context context = this;
-        broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The "audio_cache" channel must exist on API 26 and above before
         // downloadNotificationBuilder posts to it. It is low importance and stays off the lock
@@ -131,8 +130,7 @@ public class AudioCacheService extends Service implements CacheManager {
             downloadFilter.addAction("com.BelriTro.Nigeria.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
         // Register to receive saves/cancellations/errors
         // from the saver.
@@ -142,12 +140,9 @@ public class AudioCacheService extends Service implements CacheManager {
             saverFilter.addAction("com.BelriTro.Nigeria.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Starts as "", which no accepted name equals, since startSave rejects empty
-                // names.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Starts as "", which no accepted name equals, since startSave rejects empty names.
+            savingFile = "";
         }
         // Register to receive loads/load failures
         // from the loader.
@@ -158,12 +153,9 @@ public class AudioCacheService extends Service implements CacheManager {
             loaderFilter.addAction("com.BelriTro.Nigeria.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // Starts as "", which no accepted name equals, since startLoad rejects empty
-                // names.
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // Starts as "", which no accepted name equals, since startLoad rejects empty names.
+            loadingFile = "";
         }
         // Register to receive saves/cancellations
         // from updater.
@@ -173,8 +165,7 @@ public class AudioCacheService extends Service implements CacheManager {
             updaterFilter.addAction("com.BelriTro.Nigeria.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -237,7 +228,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -291,12 +281,10 @@ public class AudioCacheService extends Service implements CacheManager {
         if (filename != null && filename.length() > 0) {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheRegistry != null) {
-                if (map != null)
-                    cacheRegistry.put(filename, map);
-                else
-                    cacheRegistry.remove(filename);
-            }
+            if (map != null)
+                cacheRegistry.put(filename, map);
+            else
+                cacheRegistry.remove(filename);
         }
     }
 
@@ -437,8 +425,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     return true;
                 }
             }
-            boolean connectionVerified = ConnectivityChecker.isConnected();
-            if (connectionVerified) {
+            if (ConnectivityChecker.isConnected()) {
                 startForegroundNotification(downloadNotificationBuilder().setContentText("").build());
                 // Queue the item and start the download.
                 cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
@@ -480,8 +467,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     public final boolean delete(String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            boolean connectionVerified = ConnectivityChecker.isConnected();
-            if (connectionVerified && cacheMap.isCached(uri)) {
+            if (ConnectivityChecker.isConnected() && cacheMap.isCached(uri)) {
                 final String path = cacheMap.getFilePath(uri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
@@ -685,7 +671,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (settings != null) {
                 SharedPreferences.Editor ed = settings.edit();
                 if (ed != null) {
-                    ed.putBoolean("notfound_".concat(String.valueOf(file)), true);
+                    ed.putBoolean("notfound_" + file, true);
                     ed.apply();
                 }
             }
@@ -755,11 +741,10 @@ public class AudioCacheService extends Service implements CacheManager {
                         // Let the updater record the download
                         // in the other audio cache file.
                         String toPath = intent.getStringExtra("com.BelriTro.Nigeria.extra.TO_PATH");
-                        Context serviceContext = AudioCacheService.this;
                         if (currentAudioCache != null && !currentAudioCache.isEmpty()
                                 && uri != null && !uri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
-                            final Intent i = new Intent("com.BelriTro.Nigeria.AudioCacheUpdater.action.SET_DOWNLOADED", null, serviceContext.getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent i = new Intent("com.BelriTro.Nigeria.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // Copies every downloader extra, including AUTOPLAY and
                             // AUTOPLAY_INTENT, so the updater result can start playback later,
                             // unless the branch above already did for a URI tracked here.
@@ -769,7 +754,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             i.putExtra("com.BelriTro.Nigeria.extra.AUDIO_CACHE_FILENAME", currentAudioCache);
                             i.putExtra("com.BelriTro.Nigeria.extra.KEY", uri);
                             i.putExtra("com.BelriTro.Nigeria.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(serviceContext, i);
+                            ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
                 }
