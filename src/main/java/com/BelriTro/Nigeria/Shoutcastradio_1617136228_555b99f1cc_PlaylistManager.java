@@ -225,17 +225,15 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
             }
 
             // Create an intent notifying clients that the playlist has been loaded.
-            if (savedPlaylist != null) {
-                final Intent broadcast = new Intent();
-                broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before sending so that a receiver calling getCurrentPlaylist() gets the new
-                // playlist.
-                currentPlaylist = savedPlaylist;
-                broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.id);
-                localBroadcastManager.sendBroadcast(broadcast);
-            }
+            final Intent broadcast = new Intent();
+            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before sending so that a receiver calling getCurrentPlaylist() gets the new
+            // playlist.
+            currentPlaylist = savedPlaylist;
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.id);
+            localBroadcastManager.sendBroadcast(broadcast);
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
@@ -265,35 +263,28 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expandedPlaylist = null;
                 return;
-            } else if (playlist != null) {
+            } else {
                 final Resources resources = getResources();
                 if (resources != null) {
                     // Create the expander, and pass it the configuration details that it needs.
                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                    if (playlistExpander != null) {
-                        // Expand all the audio track files.
-                        final String[] files = resources.getStringArray(filesResId);
-                        final String[] titles = resources.getStringArray(titlesResId);
-                        final String[] descriptions = resources.getStringArray(descriptionsResId);
-                        final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
+                    // Expand all the audio track files.
+                    final String[] files = resources.getStringArray(filesResId);
+                    final String[] titles = resources.getStringArray(titlesResId);
+                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                    final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-                        playlistExpander.baseUrl = playlist.baseUrl;
-                        playlistExpander.imageUrl = playlist.imageUrl;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.category = playlist.category;
+                    playlistExpander.baseUrl = playlist.baseUrl;
+                    playlistExpander.imageUrl = playlist.imageUrl;
+                    playlistExpander.author = playlist.author;
+                    playlistExpander.category = playlist.category;
 
-                        expandedPlaylist = playlistExpander.expand(files, titles,
-                                descriptions, trackTypeStrings).toPlaylist();
-                    } else {
-                        expandedPlaylist = null;
-                    }
+                    expandedPlaylist = playlistExpander.expand(files, titles,
+                            descriptions, trackTypeStrings).toPlaylist();
                 } else {
                     expandedPlaylist = null;
                 }
-            } else {
-                expandedPlaylist = null;
             }
 
             // If the operation was cancelled, set status and inform clients, then return.
@@ -311,14 +302,12 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Create an intent notifying clients that the playlist has been expanded.
-                if (expandedPlaylist != null) {
-                    final Intent broadcast = new Intent();
-                    broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.sendBroadcast(broadcast);
-                }
+                final Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                localBroadcastManager.sendBroadcast(broadcast);
 
                 // Runs after the EXPANDED broadcast. The stored status then ends as SAVED or
                 // ERROR_SAVING, overwriting EXPANDED.
@@ -357,9 +346,6 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         // A new file object for each load, so that cancelling targets the current operation.
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile == null) {
-            return null;
-        }
 
         Playlist playlist = null;
         try {
@@ -406,9 +392,6 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
