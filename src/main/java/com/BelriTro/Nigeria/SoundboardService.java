@@ -114,8 +114,7 @@ public class SoundboardService extends AudioService {
     final void playFromIntent(final Intent intent) {
         // Seeking to 0 before super.playFromIntent() makes an already-playing track restart from
         // the beginning. This only happens when the player supports SEEK_TO.
-        final AudioService.PlaybackState oldState = playbackState;
-        if (oldState == AudioService.PlaybackState.Playing && player != null && player.supports(PlayerController.Command.SEEK_TO)) {
+        if (playbackState == AudioService.PlaybackState.Playing && player != null && player.supports(PlayerController.Command.SEEK_TO)) {
             player.seekTo(0);
         }
 
@@ -143,8 +142,8 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest createAudioFocusRequest() {
         if (audioFocusRequest == null) {
-            final AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
-            audioFocusRequest = builder.setAudioAttributes(getAudioAttributes())
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+                    .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
                     .setOnAudioFocusChangeListener(audioFocusHelper)
