@@ -203,8 +203,8 @@ public class AudioCacheService extends Service implements CacheManager {
             String uri = intent.getStringExtra("com.BelriTro.Nigeria.extra.FROM_URI");
             boolean overwriteIfExists = intent.getBooleanExtra("com.BelriTro.Nigeria.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.BelriTro.Nigeria.extra.AUTOPLAY", false);
-            PendingIntent onPlayFinished = intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
-            download(uri, overwriteIfExists, autoPlay, onPlayFinished);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
+            download(uri, overwriteIfExists, autoPlay, autoPlayIntent);
         }
         else if (action.equals("com.BelriTro.Nigeria.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.BelriTro.Nigeria.extra.FROM_URI");
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * file still exists is marked READY and reported as already in the cache. Otherwise a download
      * needs connectivity. Returns false for a null or empty URI, a missing map, or no connection.
      */
-    public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent onPlayFinished) {
+    public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(uri))
             return true;
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -443,8 +443,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 // it (sameAsCurrent) or passed on to the updater for another cache file.
                 downloadIntent.putExtra("com.BelriTro.Nigeria.extra.AUDIO_CACHE_FILENAME", currentFile);
                 downloadIntent.putExtra("com.BelriTro.Nigeria.extra.TIMESTAMP", System.currentTimeMillis());
-                if (onPlayFinished != null)
-                    downloadIntent.putExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT", onPlayFinished);
+                if (autoPlayIntent != null)
+                    downloadIntent.putExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 // Don't let the downloader service overwrite.
                 downloadIntent.putExtra("com.BelriTro.Nigeria.extra.OVERWRITE", false);
                 // Supply a list of unacceptable content types
@@ -686,8 +686,8 @@ public class AudioCacheService extends Service implements CacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String currentAudioCache = intent.getStringExtra("com.BelriTro.Nigeria.extra.AUDIO_CACHE_FILENAME");
-            final boolean sameAsCurrent = currentAudioCache != null && currentAudioCache.equals(currentFile);
+            final String audioCacheFilename = intent.getStringExtra("com.BelriTro.Nigeria.extra.AUDIO_CACHE_FILENAME");
+            final boolean sameAsCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
             if ("com.BelriTro.Nigeria.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.BelriTro.Nigeria.extra.FROM_URI");
                 // Events for another cache file are still applied when the URI is tracked in the
@@ -712,12 +712,12 @@ public class AudioCacheService extends Service implements CacheManager {
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.BelriTro.Nigeria.extra.AUTOPLAY", false)) {
-                            PendingIntent onPlayFinished = intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
-                            if (onPlayFinished != null) {
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
+                            if (autoPlayIntent != null) {
                                 try {
-                                    onPlayFinished.send();
+                                    autoPlayIntent.send();
                                 }
-                                catch (PendingIntent.CanceledException ioe) {
+                                catch (PendingIntent.CanceledException e) {
                                     // Continue anyway
                                 }
                             }
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         // Let the updater record the download
                         // in the other audio cache file.
                         String toPath = intent.getStringExtra("com.BelriTro.Nigeria.extra.TO_PATH");
-                        if (currentAudioCache != null && !currentAudioCache.isEmpty()
+                        if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
                                 && uri != null && !uri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
                             final Intent i = new Intent("com.BelriTro.Nigeria.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             i.putExtras(intent.getExtras());
                             if (cacheMap.isTracked(uri))
                                 i.putExtra("com.BelriTro.Nigeria.extra.AUTOPLAY", false);
-                            i.putExtra("com.BelriTro.Nigeria.extra.AUDIO_CACHE_FILENAME", currentAudioCache);
+                            i.putExtra("com.BelriTro.Nigeria.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             i.putExtra("com.BelriTro.Nigeria.extra.KEY", uri);
                             i.putExtra("com.BelriTro.Nigeria.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -845,12 +845,12 @@ public class AudioCacheService extends Service implements CacheManager {
                     String toPath = intent.getStringExtra("com.BelriTro.Nigeria.extra.PATH");
 
                     if (intent.getBooleanExtra("com.BelriTro.Nigeria.extra.AUTOPLAY", false)) {
-                        PendingIntent onPlayFinished = intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
-                        if (onPlayFinished != null) {
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.BelriTro.Nigeria.extra.AUTOPLAY_INTENT");
+                        if (autoPlayIntent != null) {
                             try {
-                                onPlayFinished.send();
+                                autoPlayIntent.send();
                             }
-                            catch (PendingIntent.CanceledException pie) {
+                            catch (PendingIntent.CanceledException e) {
                                 // Continue anyway
                             }
                         }

@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 public interface CacheManager {
     boolean cache(String uri);
 
-    boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent onPlayFinished);
+    boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent);
 
     boolean delete(String uri);
 

@@ -349,9 +349,8 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
 
         Playlist playlist = null;
         try {
-            // Despite its name, this is the current time, taken before the load. The age of the
-            // file is this value minus the stored timestamp.
-            final long saveTime = System.currentTimeMillis();
+            // Taken before the load. The age of the file is this time minus the stored timestamp.
+            final long loadStartTime = System.currentTimeMillis();
 
             playlistFile.load(this, filename);
 
@@ -362,12 +361,12 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
                 return null;
             }
 
-            final long loadTime = saveTime - playlistFile.timestamp;
+            final long ageMillis = loadStartTime - playlistFile.timestamp;
 
             // Example: with a limit of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE
             // and null is returned. A timestamp in the future gives a negative age and also counts
             // as stale.
-            if (maxAgeMillis > 0 && (loadTime < 0 || loadTime > maxAgeMillis)) {
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
                 playlist = new Playlist(playlistFile, this);
