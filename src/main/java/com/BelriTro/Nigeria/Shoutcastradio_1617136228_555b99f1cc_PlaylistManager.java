@@ -256,8 +256,8 @@ public class Shoutcastradio_1617136228_555b99f1cc_PlaylistManager extends Intent
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename turns saving off. A null filename does not, and then
             // savePlaylist() rejects it and broadcasts ERROR_SAVING.
-            final boolean saveAfterExpanding = ("".equals(filename) ? false
-                    : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+            final boolean saveAfterExpanding = !"".equals(filename)
+                    && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             final Playlist expandedPlaylist;
 
             if (cancelled) {
